@@ -108,7 +108,7 @@ public class MainActivityTest {
             try (Socket socket = new Socket("127.0.0.1", 13337)) {
                 // Connected; closes without a line.
             } catch (Exception notListeningYet) {
-                sleep();
+                // awaitExit tries again.
             }
             shadowOf(Looper.getMainLooper()).idle();
         });
