@@ -58,12 +58,13 @@ public class PineappleNetworkTask extends AsyncTask<String, Integer, String>
         if (addr != null)
         {
             ServerSocket sock = null;
+            Socket client = null;
             try
             {
                 // Listens on port 13337 only on the given local address, with a backlog of 50, and
                 // blocks in accept until one device connects.
                 sock = new ServerSocket(13337, 50, addr);
-                Socket client = sock.accept();
+                client = sock.accept();
 
                 ip = client.getInetAddress().getHostAddress();
                 // The timeout is set after accept, so it only limits the wait for the first line,
@@ -89,7 +90,14 @@ public class PineappleNetworkTask extends AsyncTask<String, Integer, String>
             }
             catch (Exception e1)
             {
-                // On any failure only the server socket is closed, and null is returned.
+                // On any failure the accepted client socket and the server socket are closed, and
+                // null is returned.
+                if (client != null)
+                    try
+                    {
+                        client.close();
+                    }
+                    catch (IOException e) {}
                 if (sock != null)
                     try
                     {

@@ -16,6 +16,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ConnectException;
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
@@ -102,13 +104,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void deviceClosingWithoutALineStillOpensItsWebPage() throws Exception {
+    public void deviceSendingNoLineIsClosedAndStillGetsItsWebPage() throws Exception {
         waitForDevice();
         awaitExit(() -> {
             try (Socket socket = new Socket("127.0.0.1", 13337)) {
-                // Connected; closes without a line.
-            } catch (Exception notListeningYet) {
+                // Connected; sends no line, and the app closes its end after its read timeout.
+                socket.setSoTimeout(5000);
+                assertEquals(-1, socket.getInputStream().read());
+            } catch (ConnectException notListeningYet) {
                 // awaitExit tries again.
+            } catch (IOException e) {
+                throw new AssertionError(e);
             }
             shadowOf(Looper.getMainLooper()).idle();
         });
