@@ -27,8 +27,7 @@ public class CheckUSBTethering extends AsyncTask<String, Integer, String> {
     @Override
     protected String doInBackground(String... strings) {
 
-        String ip = getTetheringIP();
-        return ip == null ? null : ip;
+        return getTetheringIP();
     }
 
     @Override

@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity implements UIConnector {
 
     private void updateText(String text)
     {
-        TextView textView = (TextView) findViewById(R.id.textView2);
+        TextView textView = findViewById(R.id.textView2);
         textView.setText(text);
     }
 
