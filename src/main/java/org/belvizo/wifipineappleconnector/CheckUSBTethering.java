@@ -49,12 +49,12 @@ public class CheckUSBTethering extends AsyncTask<String, Integer, String> {
                 Enumeration<InetAddress> addresses = iface.getInetAddresses();
                 while (addresses.hasMoreElements())
                 {
-                    InetAddress add = addresses.nextElement();
+                    InetAddress address = addresses.nextElement();
                     // Interfaces often list an IPv6 address too, so only the first address
                     // matching the dotted-quad pattern is used.
-                    if (isIPV4(add.getHostAddress()))
+                    if (isIPV4(address.getHostAddress()))
                     {
-                        return add.getHostAddress();
+                        return address.getHostAddress();
                     }
                 }
             }

@@ -46,21 +46,21 @@ public class MainActivity extends AppCompatActivity implements UIConnector {
         // Handle action bar item clicks here.
         int id = item.getItemId();
 
-        boolean use_super;
+        boolean handled;
 
         // The tethering item is handled here and reported as consumed; other items go to the
         // superclass.
         if (id == R.id.action_tethering)
         {
             showTetheringSettings();
-            use_super = true;
+            handled = true;
         }
         else
         {
-           use_super = super.onOptionsItemSelected(item);
+           handled = super.onOptionsItemSelected(item);
         }
 
-        return use_super;
+        return handled;
     }
 
 

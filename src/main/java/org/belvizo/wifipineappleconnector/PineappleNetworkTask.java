@@ -44,7 +44,7 @@ public class PineappleNetworkTask extends AsyncTask<String, Integer, String>
     protected String doInBackground(String... params)
     {
         InetAddress addr = null;
-        String s = null;
+        String result = null;
 
         try
         {
@@ -86,7 +86,7 @@ public class PineappleNetworkTask extends AsyncTask<String, Integer, String>
                 client.close();
                 sock.close();
                 Log.w("wifipineappleconnector", "IP: " + ip);
-                s = ip;
+                result = ip;
             }
             catch (Exception e1)
             {
@@ -108,6 +108,6 @@ public class PineappleNetworkTask extends AsyncTask<String, Integer, String>
 
         }
 
-        return s;
+        return result;
     }
 }
