@@ -121,7 +121,7 @@ public class MainActivityTest {
         assertBrowser("http://127.0.0.1:1471/");
     }
 
-    /* J4: the address from the tethering check starts the listener. */
+    /* The address from the tethering check starts the listener. */
     private void waitForDevice() {
         awaitDialog("Tethering Disabled"); // the tethering check has finished
         activity.setHostIP("127.0.0.1");
